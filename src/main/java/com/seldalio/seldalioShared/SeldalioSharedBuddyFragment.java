@@ -216,7 +216,7 @@ public class SeldalioSharedBuddyFragment extends DialogFragment
 	 * Implements a public interface that should be used by the class to respond to 'alert' events.
 	 */
 	@Override
-	public void onAlertDialogDone(int reqCode, int result, int data)
+	public void onAlertDialogDone(int reqCode, int buttons, int result)
 	{
 		// The permission is requested only after the user accepts the disclosure dialog. Any other
 		// button leaves the contact list closed.

@@ -1,0 +1,21 @@
+package com.seldalio.utils;
+
+import android.util.Log;
+
+/**
+ * Logging used across the module; each call is handed on to android.util.Log.
+ */
+public class LOG {
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}

@@ -18,6 +18,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.seldalio.conf.DefaultSettings;
@@ -67,7 +68,7 @@ public class SeldalioSharedBuddyActivityTest {
     }
 
     /** Settings as DefaultSettings reads them anew from storage. */
-    private static Settings storedSettings() throws Exception {
+    static Settings storedSettings() throws Exception {
         Field instance = DefaultSettings.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -87,6 +88,7 @@ public class SeldalioSharedBuddyActivityTest {
         assertEquals("", text(R.id.buddyName));
         assertEquals(activity.getString(R.string.buddy_details), text(R.id.textViewSubTitle));
         assertEquals(View.VISIBLE, view(R.id.viewSaveCancelBuddy).getVisibility());
+        assertTrue(this.<ImageButton>view(R.id.imageButtonBack).getDrawable() != null);
         assertTrue(this.<CheckBox>view(R.id.arriveSwitch).isChecked());
         assertFalse(this.<CheckBox>view(R.id.completeSwitch).isChecked());
         assertEquals(activity.getString(R.string.buddy_complete_text), text(R.id.textViewBuddyTextOnComplete));
@@ -157,9 +159,15 @@ public class SeldalioSharedBuddyActivityTest {
         assertEquals(activity.getString(R.string.disclosure_contacts), shadowOf(disclosure).getMessage().toString());
         disclosure.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        grantAndPick(activity, row);
+        assertEquals("Carol", text(R.id.buddyName));
+        assertEquals("+44 1632 960000", text(R.id.phoneNumberField));
+    }
+
+    /** Grants the READ_CONTACTS request just made, then answers the phone picker it opens with the row. */
+    static void grantAndPick(Activity activity, Uri row) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_CONTACTS, request.requestedPermissions[0]);
-
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
@@ -167,8 +175,6 @@ public class SeldalioSharedBuddyActivityTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE, pick.getType());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(row));
-        assertEquals("Carol", text(R.id.buddyName));
-        assertEquals("+44 1632 960000", text(R.id.phoneNumberField));
     }
 
     @Test

@@ -95,13 +95,14 @@ public class SeldalioSharedCardListDialogTest {
     }
 
     @Test
-    public void canRemoveRemovesSavedCard() {
+    public void canRemoveRemovesSavedCard() throws Exception {
         SeldalioSharedCardListDialog dialog = show(new SeldalioSharedCardListDialog(selected::add, true, null));
         View remove = row(dialog, 0).findViewById(R.id.buttonRemoveCard);
         assertEquals(View.VISIBLE, remove.getVisibility());
         remove.performClick();
         assertEquals(1, settings.creditCards.size());
         assertEquals("**** 4444", settings.creditCards.get(0).maskedNumber);
+        assertEquals(1, SeldalioSharedBuddyActivityTest.storedSettings().creditCards.size());
         assertEquals(1, ((ListView) dialog.getView().findViewById(R.id.listPaymentCards)).getAdapter().getCount());
     }
 }

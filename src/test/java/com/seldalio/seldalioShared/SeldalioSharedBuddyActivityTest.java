@@ -141,13 +141,15 @@ public class SeldalioSharedBuddyActivityTest {
         this.<CheckBox>view(R.id.arriveSwitch).setChecked(true);
         click(R.id.buttonCancel);
         assertTrue(activity.isFinishing());
-        assertEquals("+1 555 0100", storedSettings().buddy_phone);
-        assertFalse(storedSettings().buddyArriveText);
+        Settings stored = storedSettings();
+        assertEquals("+1 555 0100", stored.buddy_phone);
+        assertFalse(stored.buddyArriveText);
         start();
         this.<EditText>view(R.id.phoneNumberField).setText("");
         click(R.id.buttonOk);
-        assertEquals("", storedSettings().buddy_phone);
-        assertEquals("", storedSettings().buddyName);
+        stored = storedSettings();
+        assertEquals("", stored.buddy_phone);
+        assertEquals("", stored.buddyName);
     }
 
     @Test

@@ -12,8 +12,7 @@ import androidx.fragment.app.FragmentManager;
 
 /**
  * Alert fragment whose arguments Bundle holds message, title, button set, icon and request id, so
- * they are rebuilt after recreation; the listener and allowCancel are plain fields and are not
- * restored.
+ * they are rebuilt after recreation; the listener is a plain field and is not restored.
  */
 public class SeldalioSharedAlertDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 
@@ -49,8 +48,8 @@ public class SeldalioSharedAlertDialogFragment extends DialogFragment implements
     AlertDialogListener listener = null;
     private boolean allowCancel = true;
     /**
-     * Static, so the flag is shared by every instance and stays set for later dialogs once
-     * ShowHtmlText is called; instance() never resets it.
+     * Static, so the flag is shared by every instance; instance() resets it, so ShowHtmlText must
+     * come after instance().
      */
     private static boolean showHtmlText;
     private static boolean showNeedHelpMsg = true;
@@ -76,6 +75,7 @@ public class SeldalioSharedAlertDialogFragment extends DialogFragment implements
         // Static flag, so this re-enables the need-help text for every dialog; SetHideNeedHelpMsg
         // must come after instance().
         showNeedHelpMsg = true;
+        showHtmlText = false;
         return f;
     }
 
@@ -127,10 +127,11 @@ public class SeldalioSharedAlertDialogFragment extends DialogFragment implements
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        // Back press or outside tap is reported as the negative button, so callers get a result on
-        // every dismissal.
+        // Back press or outside tap is reported as the set's cancel button, which the reversed set
+        // puts in the positive slot, so callers get a cancel result on every dismissal.
         super.onCancel(dialog);
-        onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+        onClick(dialog, getArguments().getInt("alert-buttons") == BUTTON_OKCANCEL_EX_REVERSE_ORDER
+                ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
     }
 
     public void SetHideNeedHelpMsg() { // call to not display "need help" message
@@ -148,7 +149,9 @@ public class SeldalioSharedAlertDialogFragment extends DialogFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setCancelable(allowCancel);
+        // After recreation the cancelable state restored by super.onCreate stays.
+        if (savedInstanceState == null)
+            setCancelable(allowCancel);
         setStyle(0, R.style.SeldalioAppCompat_AlertDialog);
     }
     

@@ -165,6 +165,8 @@ public class SeldalioSharedBuddyActivity extends FragmentActivity implements
         } else if (id == R.id.buttonCancel) {
             finish();
         } else if (id == R.id.buttonOk) {
+            // An invalid number keeps the screen open with its error shown, and nothing is saved.
+            if (editBuddyPhoneNumber.getError() != null) return;
             updateBuddyTextOption();
             finish();
         } else if (id == R.id.buddySearchButton) {
@@ -231,8 +233,9 @@ public class SeldalioSharedBuddyActivity extends FragmentActivity implements
     @Override
     public void onPermissionsGranted(int requestCode, List<String> list) {
         Log.d(TAG, "onPermissionsGranted:" + requestCode + ":" + list.size());
-        // This can run along with the @AfterPermissionGranted call to showContactList.
-        if (IterableUtils.contains(list, Manifest.permission.READ_CONTACTS))
+        // Request 1 is left to the @AfterPermissionGranted call to showContactList, so one picker
+        // opens.
+        if (requestCode != RC_READ_CONTACTS_FOR_BUDDY_TEXT && IterableUtils.contains(list, Manifest.permission.READ_CONTACTS))
             _showContactList();
     }
 
@@ -288,6 +291,7 @@ public class SeldalioSharedBuddyActivity extends FragmentActivity implements
                 // Picking a contact can have its name replaced here by the lookup result, or
                 // blanked when the lookup finds none.
                 buddyName.setText(name == null ? "" : name);
+                buddyName.setVisibility(name == null ? View.INVISIBLE : View.VISIBLE);
             }
         }
     };

@@ -282,8 +282,9 @@ public class SeldalioSharedBuddyFragment extends DialogFragment
 									 @NonNull List<String> perms)
 	{
 		Log.d("BOOKER", "onPermissionsGranted:" + requestCode + ":" + perms.size());
-		// The picker is opened only when READ_CONTACTS is among the permissions just granted.
-		if (IterableUtils.contains(perms, Manifest.permission.READ_CONTACTS))
+		// The picker is opened only when READ_CONTACTS is among the permissions just granted. For
+		// RC_READ_CONTACTS_FOR_BUDDY_TEXT the annotated showContactList opens it instead.
+		if (requestCode != RC_READ_CONTACTS_FOR_BUDDY_TEXT && IterableUtils.contains(perms, Manifest.permission.READ_CONTACTS))
 			_showContactList();
 	}
 

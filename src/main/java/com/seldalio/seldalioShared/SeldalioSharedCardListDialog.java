@@ -81,6 +81,9 @@ public class SeldalioSharedCardListDialog extends DialogFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // Kept across configuration changes, so the listeners and options given to the constructor
+        // still apply after a rotation.
+        setRetainInstance(true);
         // The style has to be set in onCreate, before the dialog and its view are created.
         // fullScreen is only set through the four-argument constructor.
         setStyle(STYLE_NO_TITLE, fullScreen ?

@@ -75,12 +75,12 @@ public class SeldalioSharedAlertDialogFragmentTest {
     }
 
     @Test
-    public void backPressIsReportedAsNegativeButton() {
+    public void backPressIsReportedAsCancel() {
         show(SeldalioSharedAlertDialogFragment.BUTTON_OKCANCEL, "Message").cancel();
         show(SeldalioSharedAlertDialogFragment.BUTTON_OKCANCEL_EX_REVERSE_ORDER, "Message").cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SeldalioSharedAlertDialogFragment.ALERT_CANCEL, results.get(0)[2]);
-        assertEquals(SeldalioSharedAlertDialogFragment.ALERT_OK, results.get(1)[2]);
+        assertEquals(SeldalioSharedAlertDialogFragment.ALERT_CANCEL, results.get(1)[2]);
     }
 
     @Test
@@ -100,7 +100,10 @@ public class SeldalioSharedAlertDialogFragmentTest {
 
     @Test
     public void htmlTextIsRendered() {
-        SeldalioSharedAlertDialogFragment.instance(0, null, null, 0, 0).ShowHtmlText();
-        assertEquals("Bold text", shadowOf(show(SeldalioSharedAlertDialogFragment.BUTTON_OK, "<b>Bold</b> text")).getMessage().toString());
+        SeldalioSharedAlertDialogFragment fragment = SeldalioSharedAlertDialogFragment.instance(0, "<b>Bold</b> text", null, 0, 0);
+        fragment.ShowHtmlText();
+        fragment.show(activity.getSupportFragmentManager(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bold text", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 }

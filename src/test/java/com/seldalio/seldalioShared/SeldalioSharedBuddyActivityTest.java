@@ -116,6 +116,9 @@ public class SeldalioSharedBuddyActivityTest {
     public void okStoresBuddyForNextStart() throws Exception {
         contacts.add("Bob", "+1 555 0100");
         start();
+        this.<EditText>view(R.id.phoneNumberField).setText("555-0100");
+        click(R.id.buttonOk);
+        assertFalse(activity.isFinishing());
         this.<EditText>view(R.id.phoneNumberField).setText("+1 555 0100");
         this.<CheckBox>view(R.id.completeSwitch).setChecked(true);
         click(R.id.buttonOk);
@@ -166,16 +169,18 @@ public class SeldalioSharedBuddyActivityTest {
         assertEquals("+44 1632 960000", text(R.id.phoneNumberField));
     }
 
-    /** Grants the READ_CONTACTS request just made, then answers the phone picker it opens with the row. */
+    /** Grants the READ_CONTACTS request just made, then answers the one phone picker it opens with the row. */
     static void grantAndPick(Activity activity, Uri row) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_CONTACTS, request.requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(activity).clearNextStartedActivities();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE, pick.getType());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(row));
     }
 

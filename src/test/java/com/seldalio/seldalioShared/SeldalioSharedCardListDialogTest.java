@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +75,17 @@ public class SeldalioSharedCardListDialogTest {
         assertSame(master, selected.get(0));
         assertNull(dialog.getDialog());
         assertEquals(1, dismissals);
+    }
+
+    @Test
+    public void pickAfterRotationStillGoesToListener() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new SeldalioSharedCardListDialog(selected::add, false, master).show(controller.get().getSupportFragmentManager(), "cards");
+        idle();
+        controller.recreate();
+        SeldalioSharedCardListDialog dialog = (SeldalioSharedCardListDialog) controller.get().getSupportFragmentManager().findFragmentByTag("cards");
+        ((ListView) dialog.getView().findViewById(R.id.listPaymentCards)).performItemClick(row(dialog, 0), 0, 0);
+        assertSame(visa, selected.get(0));
     }
 
     @Test

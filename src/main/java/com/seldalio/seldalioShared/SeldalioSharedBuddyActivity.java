@@ -62,10 +62,10 @@ public class SeldalioSharedBuddyActivity extends FragmentActivity implements
         buttonOk.setOnClickListener(this);
         buttonCancel = findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(this);
-        buddySearchButton = (Button) findViewById(R.id.buddySearchButton);
+        buddySearchButton = findViewById(R.id.buddySearchButton);
         buddySearchButton.setOnClickListener(this);
-        editBuddyPhoneNumber = (EditText) findViewById(R.id.phoneNumberField);
-        buddyName = (TextView) findViewById(R.id.buddyName);
+        editBuddyPhoneNumber = findViewById(R.id.phoneNumberField);
+        buddyName = findViewById(R.id.buddyName);
         editBuddyPhoneNumber.addTextChangedListener(buddyPhoneTextWatcher);
 
         textViewBuddyDetailsTitle = findViewById(R.id.textViewBuddyDetailsTitle);

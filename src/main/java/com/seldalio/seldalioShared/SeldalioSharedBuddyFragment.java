@@ -124,7 +124,7 @@ public class SeldalioSharedBuddyFragment extends DialogFragment
 
 		setCancelable(true);
 
-        buttonOk = (Button)view.findViewById(R.id.buttonOk);
+        buttonOk = view.findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener(v -> {
             // The checkbox states are copied into fields only on OK, so Cancel keeps the values
             // held before the dialog opened.
@@ -134,25 +134,25 @@ public class SeldalioSharedBuddyFragment extends DialogFragment
             SeldalioSharedBuddyFragment.this.dismiss();
         });
 
-        buttonCancel = (Button)view.findViewById(R.id.buttonCancel);
+        buttonCancel = view.findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(v -> {
             confirmed = false;
             SeldalioSharedBuddyFragment.this.dismiss();
         });
 
-        buddySearchButton = (Button)view.findViewById(R.id.buddySearchButton);
+        buddySearchButton = view.findViewById(R.id.buddySearchButton);
         buddySearchButton.setOnClickListener(v -> showContactList());
 
-        phoneNumberField = (EditText)view.findViewById(R.id.phoneNumberField);
-		buddyName = (TextView)view.findViewById(R.id.buddyName);
+        phoneNumberField = view.findViewById(R.id.phoneNumberField);
+		buddyName = view.findViewById(R.id.buddyName);
 		// Restores any name and number already held in the fields, because the view is rebuilt
 		// each time the dialog is created.
 		setBuddyNameAndPhone();
 
-		textViewBuddyDetailsTitle = (TextView)view.findViewById(R.id.textViewBuddyDetailsTitle);
+		textViewBuddyDetailsTitle = view.findViewById(R.id.textViewBuddyDetailsTitle);
 		textViewBuddyDetailsTitle.setOnClickListener(v -> showBuddyInfo());
 
-		buddyArriveSwitch = (CheckBox)view.findViewById(R.id.arriveSwitch);
+		buddyArriveSwitch = view.findViewById(R.id.arriveSwitch);
 		// The saved state is applied even when the row is hidden below, so a hidden option keeps
 		// its earlier value.
 		buddyArriveSwitch.setChecked(buddyArriveText);
@@ -160,7 +160,7 @@ public class SeldalioSharedBuddyFragment extends DialogFragment
 			view.findViewById(R.id.linLayoutToa).setVisibility(View.GONE);
 		}
 
-		buddyCompleteSwitch = (CheckBox)view.findViewById(R.id.completeSwitch);
+		buddyCompleteSwitch = view.findViewById(R.id.completeSwitch);
 		buddyCompleteSwitch.setChecked(buddyCompleteText);
 		if (!SeldalioSharedApplication.getInstance().buddyCompleteText()) {
 			view.findViewById(R.id.linLayoutToc).setVisibility(View.GONE);

@@ -98,7 +98,7 @@ public class SeldalioSharedCardListDialog extends DialogFragment
         // canRemove and selectedCard are passed straight to the adapter, which decides row removal
         // and highlighting.
         final SeldalioSharedCardsListAdapter adapter = new SeldalioSharedCardsListAdapter(getActivity(), canRemove, selectedCard);
-        ListView paymentsList = (ListView)view.findViewById(R.id.listPaymentCards);
+        ListView paymentsList = view.findViewById(R.id.listPaymentCards);
         paymentsList.setAdapter(adapter);
 
         paymentsList.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -118,7 +118,7 @@ public class SeldalioSharedCardListDialog extends DialogFragment
             }
         });
 
-        Button newCard = (Button)view.findViewById(R.id.buttonPaymentNewCard);
+        Button newCard = view.findViewById(R.id.buttonPaymentNewCard);
         newCard.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -129,7 +129,7 @@ public class SeldalioSharedCardListDialog extends DialogFragment
                 getDialog().dismiss();
             }
         });
-        TextView tvTitle = (TextView)view.findViewById(R.id.textViewPaymentCardTitle);
+        TextView tvTitle = view.findViewById(R.id.textViewPaymentCardTitle);
         // A null title falls back to the default "choose or new card" text.
         tvTitle.setText(dlgTitle == null ? getString(R.string.choose_or_new_card) : dlgTitle);
         newCard.setVisibility(hideNewCard ? View.GONE : View.VISIBLE);

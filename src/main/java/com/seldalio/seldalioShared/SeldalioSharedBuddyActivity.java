@@ -176,13 +176,13 @@ public class SeldalioSharedBuddyActivity extends FragmentActivity implements
 
     @Override
     public void onAlertDialogDone(int request_id, int button_id, int choice_made) {
-        // Request 1 is also the @AfterPermissionGranted id, so granting it calls showContactList
-        // again.
+        // RC_READ_CONTACTS_FOR_BUDDY_TEXT is also the @AfterPermissionGranted id, so granting it
+        // calls showContactList again.
         if (request_id == REQ_CONTACT_LIST_ACCESS && choice_made == SeldalioSharedAlertDialogFragment.ALERT_OK)
-            EasyPermissions.requestPermissions(this, null, 1, contactListPerms);
+            EasyPermissions.requestPermissions(this, null, RC_READ_CONTACTS_FOR_BUDDY_TEXT, contactListPerms);
     }
 
-    @AfterPermissionGranted(1)
+    @AfterPermissionGranted(RC_READ_CONTACTS_FOR_BUDDY_TEXT)
     private void showContactList() {
         if (EasyPermissions.hasPermissions(this, contactListPerms))
             _showContactList();
@@ -199,7 +199,7 @@ public class SeldalioSharedBuddyActivity extends FragmentActivity implements
                 ContactsContract.Contacts.CONTENT_URI);
         // Restricts the picker to phone rows, so the returned URI has display_name and data1 (the
         // number) columns.
-        intentPick.setType("vnd.android.cursor.dir/phone_v2");
+        intentPick.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
         startActivityForResult(intentPick, REQ_CONTACT_PHONE);
     }
 
@@ -233,8 +233,8 @@ public class SeldalioSharedBuddyActivity extends FragmentActivity implements
     @Override
     public void onPermissionsGranted(int requestCode, List<String> list) {
         Log.d(TAG, "onPermissionsGranted:" + requestCode + ":" + list.size());
-        // Request 1 is left to the @AfterPermissionGranted call to showContactList, so one picker
-        // opens.
+        // RC_READ_CONTACTS_FOR_BUDDY_TEXT is left to the @AfterPermissionGranted call to
+        // showContactList, so one picker opens.
         if (requestCode != RC_READ_CONTACTS_FOR_BUDDY_TEXT && IterableUtils.contains(list, Manifest.permission.READ_CONTACTS))
             _showContactList();
     }
@@ -309,7 +309,7 @@ public class SeldalioSharedBuddyActivity extends FragmentActivity implements
                     try {
                         Uri uriPhone = data.getData();
                         cursor = getContentResolver().
-                                query(uriPhone, new String[]{"display_name", "data1"}, null, null, null);
+                                query(uriPhone, new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Data.DATA1}, null, null, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             String phone = cursor.getString(1);
                             String name = cursor.getString(0);

@@ -258,7 +258,7 @@ public class SeldalioSharedBuddyFragment extends DialogFragment
 										   @NonNull int[] grantResults)
 	{
 		// On levels below 23, runtime permissions do not exist, so results are not forwarded.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             // Forward results to EasyPermissions

@@ -47,18 +47,18 @@ public class HttpCommunication extends AsyncTask<String, Void, String> {
 
     private String readStream(InputStream inputStream) {
         BufferedReader reader = null;
-        StringBuilder control = new StringBuilder();
+        StringBuilder response = new StringBuilder();
         try {
             reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
 
             // readLine strips line terminators, so multi-line responses are joined with no
             // separators.
             for (String line = reader.readLine(); line != null; line = reader.readLine())
-                control.append(line);
+                response.append(line);
         } catch (Exception e) {
             // Any read or decoding failure drops the partial text, so the caller sees an empty
             // string rather than a truncated body.
-            control = new StringBuilder();
+            response = new StringBuilder();
         } finally {
             if (reader != null) {
                 try {
@@ -68,7 +68,7 @@ public class HttpCommunication extends AsyncTask<String, Void, String> {
             }
         }
 
-        return control.toString();
+        return response.toString();
     }
 
     // Checks host names with the platform's default verifier; used only when the application is configured with ALLOW_ALL

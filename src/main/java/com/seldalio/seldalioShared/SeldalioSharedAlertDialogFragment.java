@@ -222,8 +222,8 @@ public class SeldalioSharedAlertDialogFragment extends DialogFragment implements
                     AlertDialog d = (AlertDialog) dialog;
                     Button positiveTick = d.getButton(AlertDialog.BUTTON_POSITIVE);
                     positiveTick.setCompoundDrawablesWithIntrinsicBounds(R.drawable.tick, 0, 0, 0);
-                    Button neutraCall = d.getButton(AlertDialog.BUTTON_NEUTRAL);
-                    neutraCall.setCompoundDrawablesWithIntrinsicBounds(R.drawable.call, 0, 0, 0);
+                    Button neutralCall = d.getButton(AlertDialog.BUTTON_NEUTRAL);
+                    neutralCall.setCompoundDrawablesWithIntrinsicBounds(R.drawable.call, 0, 0, 0);
                 }
             });
         }

@@ -127,22 +127,22 @@ public class SeldalioSharedBuddyActivity extends FragmentActivity implements
      * 7946-0000" becomes "+44 20 79460000". A "(0" at the very start is not dropped, because only
      * the brackets are removed.
      */
-    private String formatPhone(String phone1) {
-        if (phone1.contains("(") && phone1.contains(")")) {
+    private String formatPhone(String phone) {
+        if (phone.contains("(") && phone.contains(")")) {
 
-            if (phone1.indexOf("(0") > 0) {
-                phone1 = phone1.replace("(0", "");
-                phone1 = phone1.replace(")", "");
+            if (phone.indexOf("(0") > 0) {
+                phone = phone.replace("(0", "");
+                phone = phone.replace(")", "");
             } else {
-                phone1 = phone1.replace("(", "");
-                phone1 = phone1.replace(")", "");
+                phone = phone.replace("(", "");
+                phone = phone.replace(")", "");
             }
         }
         // Runs for all input, so stray single brackets are removed too.
-        phone1 = phone1.replace("(", "");
-        phone1 = phone1.replace(")", "");
-        phone1 = phone1.replace("-", "");
-        return phone1;
+        phone = phone.replace("(", "");
+        phone = phone.replace(")", "");
+        phone = phone.replace("-", "");
+        return phone;
     }
 
     private void setBuddyArriveTextOnOff() {

@@ -186,16 +186,16 @@ public class SeldalioSharedBuddyFragment extends DialogFragment
 		}
 	}
 
-	private String formatPhone(String pnPhone)
+	private String formatPhone(String phone)
 	{
-		pnPhone = pnPhone.contains("(") && pnPhone.contains(")")
-				? pnPhone.indexOf("(0") > 0
-				? pnPhone.replace("(0", "").replace(")", "")
-				: pnPhone.replace("(", "").replace(")", "")
-				: pnPhone;
+		phone = phone.contains("(") && phone.contains(")")
+				? phone.indexOf("(0") > 0
+				? phone.replace("(0", "").replace(")", "")
+				: phone.replace("(", "").replace(")", "")
+				: phone;
 		// Brackets and dashes are always removed here, so a number that has only one bracket still
 		// loses it. Spaces are kept.
-		return pnPhone.replace("(", "")
+		return phone.replace("(", "")
 				.replace(")", "")
 				.replace("-", "");
 	}
@@ -203,14 +203,14 @@ public class SeldalioSharedBuddyFragment extends DialogFragment
 	/**************************************************************************************************/
 	private void showBuddyInfo()
 	{
-		SeldalioSharedAlertDialogFragment cadf = SeldalioSharedAlertDialogFragment.instance(
+		SeldalioSharedAlertDialogFragment alertDlg = SeldalioSharedAlertDialogFragment.instance(
 				0,
 				SeldalioSharedApplication.getInstance().getBuddyInfoTextHtml(),
 				null,
 				SeldalioSharedAlertDialogFragment.BUTTON_OK,
 				0);
-		cadf.ShowHtmlText();
-		cadf.show(getParentFragmentManager(), null);
+		alertDlg.ShowHtmlText();
+		alertDlg.show(getParentFragmentManager(), null);
 	}
 	/**
 	 * Implements a public interface that should be used by the class to respond to 'alert' events.
@@ -233,13 +233,13 @@ public class SeldalioSharedBuddyFragment extends DialogFragment
 		if (EasyPermissions.hasPermissions(getContext(), contactListPerms))
 			_showContactList();
 		else {
-			SeldalioSharedAlertDialogFragment cadf = SeldalioSharedAlertDialogFragment.instance(
+			SeldalioSharedAlertDialogFragment alertDlg = SeldalioSharedAlertDialogFragment.instance(
 					REQ_CONTACT_LIST_ACCESS,
 					getString(R.string.disclosure_contacts),
 					getString(R.string.contact_list_access),
 					SeldalioSharedAlertDialogFragment.BUTTON_OKCANCEL_EX_REVERSE_ORDER, 0);
-			cadf.setClickListener(this);
-			cadf.show(getParentFragmentManager(), null);
+			alertDlg.setClickListener(this);
+			alertDlg.show(getParentFragmentManager(), null);
 		}
 	}
 

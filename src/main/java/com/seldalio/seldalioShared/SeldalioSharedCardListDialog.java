@@ -32,7 +32,7 @@ public class SeldalioSharedCardListDialog extends DialogFragment
         void OnCardSelected(CreditCard card);
     }
 
-    CardListDlgDismissListener cardListDlgDismssListener = null;
+    CardListDlgDismissListener cardListDlgDismissListener = null;
     CardListSelectListener cardListSelectListener = null;
 
     boolean hideNewCard = false;
@@ -47,11 +47,11 @@ public class SeldalioSharedCardListDialog extends DialogFragment
 
     /**************************************************************************/
     public SeldalioSharedCardListDialog(CardListSelectListener cardListSelectListener,
-                                      CardListDlgDismissListener cardListDlgDismssListener,
+                                      CardListDlgDismissListener cardListDlgDismissListener,
                                       boolean canRemove,
                                       CreditCard selectedCard) {
         this.cardListSelectListener = cardListSelectListener;
-        this.cardListDlgDismssListener = cardListDlgDismssListener;
+        this.cardListDlgDismissListener = cardListDlgDismissListener;
         this.canRemove = canRemove;
         this.selectedCard = selectedCard;
     }
@@ -104,7 +104,7 @@ public class SeldalioSharedCardListDialog extends DialogFragment
         paymentsList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int index, long arg3)
+            public void onItemClick(AdapterView<?> adapterView, View view, int index, long id)
             {
                 if (cardListSelectListener != null) {
                     // The index is used directly as an adapter position. The list has no header
@@ -143,8 +143,8 @@ public class SeldalioSharedCardListDialog extends DialogFragment
         super.onDismiss(dialog);
         // This runs on every dismissal, whether it comes from a selection, the new-card button or
         // cancelling.
-        if (cardListDlgDismssListener != null)
-                cardListDlgDismssListener.OnCardListDlgDismissed();
+        if (cardListDlgDismissListener != null)
+                cardListDlgDismissListener.OnCardListDlgDismissed();
     }
 
     /**************************************************************************************************/

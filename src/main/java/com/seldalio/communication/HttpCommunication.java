@@ -93,7 +93,7 @@ public class HttpCommunication extends AsyncTask<String, Void, String> {
 
             exception_id = EXCEPTION_NONE;
 
-            java.net.URL urlConn = new URL((url));
+            URL urlConn = new URL(url);
             conn = (HttpURLConnection) urlConn.openConnection();
             if (conn instanceof HttpsURLConnection) {
                 HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
@@ -130,8 +130,7 @@ public class HttpCommunication extends AsyncTask<String, Void, String> {
             // callers can tell it apart from other failures, which all yield an empty string.
             int responseCode = conn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                InputStream inputStream = conn.getInputStream();
-                return readStream(inputStream);
+                return readStream(conn.getInputStream());
             } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 return String.format("{errorCode:%d}", responseCode);
             }

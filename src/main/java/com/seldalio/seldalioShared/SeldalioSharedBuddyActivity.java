@@ -103,8 +103,7 @@ public class SeldalioSharedBuddyActivity extends FragmentActivity implements
     }
 
     private void setBuddyNameAndPhone() {
-        String phone = settings.buddy_phone;
-        setBuddyNameAndPhone(settings.buddyName, phone);
+        setBuddyNameAndPhone(settings.buddyName, settings.buddy_phone);
     }
 
     private void setBuddyNameAndPhone(String name, String phone) {
@@ -146,15 +145,11 @@ public class SeldalioSharedBuddyActivity extends FragmentActivity implements
     }
 
     private void setBuddyArriveTextOnOff() {
-        Settings settings = DefaultSettings.getInstance().getSettings();
-        boolean buddyArriveText = settings.buddyArriveText;
-        buddyArriveSwitch.setChecked(buddyArriveText);
+        buddyArriveSwitch.setChecked(DefaultSettings.getInstance().getSettings().buddyArriveText);
     }
 
     private void setBuddyCompleteTextOnOff() {
-        Settings settings = DefaultSettings.getInstance().getSettings();
-        boolean buddyCompleteText = settings.buddyCompleteText;
-        buddyCompleteSwitch.setChecked(buddyCompleteText);
+        buddyCompleteSwitch.setChecked(DefaultSettings.getInstance().getSettings().buddyCompleteText);
     }
 
     @Override

@@ -105,14 +105,12 @@ public class SeldalioSharedBuddyFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		Dialog dialog = new Dialog(getActivity(), getTheme()){
+		return new Dialog(getActivity(), getTheme()){
 			@Override
 			public void onBackPressed() {
 				super.onBackPressed();
 			}
 		};
-
-		return dialog;
 	}
 
 	@Override
@@ -179,8 +177,7 @@ public class SeldalioSharedBuddyFragment extends DialogFragment
 			buddyName.setVisibility(View.INVISIBLE);
 
 		if (phoneNumberString != null && phoneNumberString.trim().length() > 0) {
-			String formattedNumber = formatPhone(phoneNumberString);
-			phoneNumberField.setText(formattedNumber);
+			phoneNumberField.setText(formatPhone(phoneNumberString));
 		} else {
 			phoneNumberField.setText("");
 		}

@@ -145,11 +145,11 @@ public class SeldalioSharedBuddyActivity extends FragmentActivity implements
     }
 
     private void setBuddyArriveTextOnOff() {
-        buddyArriveSwitch.setChecked(DefaultSettings.getInstance().getSettings().buddyArriveText);
+        buddyArriveSwitch.setChecked(settings.buddyArriveText);
     }
 
     private void setBuddyCompleteTextOnOff() {
-        buddyCompleteSwitch.setChecked(DefaultSettings.getInstance().getSettings().buddyCompleteText);
+        buddyCompleteSwitch.setChecked(settings.buddyCompleteText);
     }
 
     @Override
